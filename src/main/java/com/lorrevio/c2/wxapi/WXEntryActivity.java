@@ -65,9 +65,9 @@ public class WXEntryActivity extends Activity {
         public void onResp(BaseResp baseResp) {
             int errorCode = baseResp.errCode;
             switch (errorCode) {
-                // 0: authorization succeeded
-                case 0:
-                    SendAuth.Resp resp = ((SendAuth.Resp) baseResp);
+                // authorization succeeded
+                case BaseResp.ErrCode.ERR_OK:
+                    SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                     // Only a response echoing the state this app generated yields a code; clearing
                     // the state afterwards makes a repeated response with the same state be
                     // ignored.
