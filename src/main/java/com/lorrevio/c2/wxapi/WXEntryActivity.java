@@ -19,7 +19,7 @@ import java.security.SecureRandom;
 public class WXEntryActivity extends Activity {
     public IWXAPI api;
     public String code="";
-    public boolean isOk = false;
+    public boolean done = false;
     public RxManage rxManage = new RxManage();
     /**
      * Static so the state set when one instance sends the request is still there when a response
@@ -32,9 +32,9 @@ public class WXEntryActivity extends Activity {
         setContentView(R.layout.layout_wx);
         regToWx();
             api.handleIntent(getIntent(), iwxapiEventHandler);
-        // isOk is read right after handleIntent, so a response handled during that call stops this
+        // done is read right after handleIntent, so a response handled during that call stops this
         // launch from sending a new request.
-        if (!isOk){
+        if (!done){
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             authState = newAuthState();
@@ -80,7 +80,7 @@ public class WXEntryActivity extends Activity {
                     break;
             }
             Logger.e(errorCode+"");
-            isOk = true;
+            done = true;
             // Code stays empty unless errCode was 0 and the state matched, so only then is it
             // posted.
             if (!code.equals("")) {
